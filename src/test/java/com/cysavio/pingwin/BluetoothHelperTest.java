@@ -55,10 +55,6 @@ public class BluetoothHelperTest {
         return ReflectionHelpers.getField(helper, "mmSocket");
     }
 
-    private static void awaitClosed(BluetoothHelper helper) throws InterruptedException {
-        await("close", helper::close);
-    }
-
     @Test
     public void startBluetoothReportsAdapterStatus() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
@@ -124,7 +120,7 @@ public class BluetoothHelperTest {
         assertEquals("pong", received.toString());
         assertEquals(0, helper.read(16).length);
 
-        awaitClosed(helper);
+        await("close", helper::close);
         assertFalse(socket.isConnected());
     }
 
@@ -137,7 +133,7 @@ public class BluetoothHelperTest {
         BluetoothSocket socket = connectedSocket(helper);
 
         assertEquals(3, (int) ReflectionHelpers.getField(socket, "mPort"));
-        awaitClosed(helper);
+        await("close", helper::close);
     }
 
     @Test
