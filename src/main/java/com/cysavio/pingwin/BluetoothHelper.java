@@ -249,7 +249,8 @@ public class BluetoothHelper extends Thread
         try
         {
 
-            if (mmSocket!=null && isConnected())
+            // A socket whose connect failed is closed too, so it is not left open.
+            if (mmSocket!=null)
             {
                 mmSocket.close();
                 // Clearing the flag makes run() reconnect on its next pass.
@@ -521,7 +522,8 @@ public class BluetoothHelper extends Thread
             }
         }
         catch (Exception e){
-            //TODO: Tratar exception caso ocorra
+            // for example an invalid address; the thread ends and the caller sees the error
+            this.error=ERROR_UNKNOWN;
         }
 
         // closing the socket

@@ -39,13 +39,14 @@ public class PingwinInit  {
         String key= getKey(assetManager);
 
         Log.i("pingwin","Version key: "+key);
-        // A null key forces a copy on every call. The key is saved only after copying, so a copy
-        // cut short is redone next time.
+        // A null key forces a copy on every call. The key is saved only after every file was
+        // copied, so a copy cut short or failed is redone next time.
         if(key==null || !oldKey.equals(key)) {
             // copying all assets to the desired directory
             Log.i("pingwin", "Copying files from assets");
-            copyAssets(assetManager, externalFilesDir);
-            settings.edit().putString("key", key).commit();
+            if(copyAssets(assetManager, externalFilesDir)) {
+                settings.edit().putString("key", key).commit();
+            }
         }
 
         // calling prepare on the looper
@@ -67,23 +68,24 @@ public class PingwinInit  {
         int size = 32;
         byte[] buf=new byte[size];
 
-        try{
-            InputStream in = assetManager.open("key.txt");
+        try(InputStream in = assetManager.open("key.txt")){
             int pos=0;
             int n;
 
             for(;;)
             {
                 n=in.read(buf,pos,buf.length-pos);
-                pos+=n;
+                if(n>0) {
+                    pos+=n;
+                }
 
                 if(pos>=buf.length || n<=0){
                     break;
                 }
             }
 
-            if(n>0) {
-                return new String(buf);
+            if(pos>0) {
+                return new String(buf,0,pos);
             }
             else {
                 return null;
@@ -98,8 +100,8 @@ public class PingwinInit  {
     /*
     * Copia todos os arquivos do assets para o diretorio desejado
     */
-    private static void copyAssets(AssetManager assetManager, String outputDir) {
-        copyFileOrDir(assetManager, "", outputDir);
+    private static boolean copyAssets(AssetManager assetManager, String outputDir) {
+        return copyFileOrDir(assetManager, "", outputDir);
     }
 
 
@@ -109,8 +111,9 @@ public class PingwinInit  {
      * param path
      *            - O path onde esta o arquivo a ser copiado
      */
-    private static void copyFileOrDir(AssetManager assetManager, String path, String outputDir) {
+    private static boolean copyFileOrDir(AssetManager assetManager, String path, String outputDir) {
         String assets[] = null;
+        boolean copied = true;
 
         try {
             // list() returns an empty array for a plain file, which is how files and directories
@@ -121,7 +124,7 @@ public class PingwinInit  {
             if (assets.length == 0)
             {
                 // copiando um arquivo
-                copyFile(assetManager, path, outputDir);
+                copied = copyFile(assetManager, path, outputDir);
             } else
             {
                 // montando o path do diretorio
@@ -147,13 +150,16 @@ public class PingwinInit  {
                         }
 
                         // copia o arquivo
-                        copyFileOrDir(assetManager, p + assets[i], outputDir);
+                        copied &= copyFileOrDir(assetManager, p + assets[i], outputDir);
                     }
                 }
             }
         } catch (IOException ex) {
             Log.e("pingwin", "I/O Exception", ex);
+            copied = false;
        }
+
+        return copied;
     }
 
     /**
@@ -161,7 +167,7 @@ public class PingwinInit  {
      *
      * @param filename
      */
-    private static void copyFile(AssetManager assetManager, String filename, String outputDir) {
+    private static boolean copyFile(AssetManager assetManager, String filename, String outputDir) {
         InputStream in = null;
         OutputStream out = null;
         String newFileName = null;
@@ -186,7 +192,13 @@ public class PingwinInit  {
         } catch (Exception e)
         {
             Log.e("pingwin", e.getMessage());
+            return false;
+        } finally {
+            try { if(in!=null) in.close(); } catch (IOException e) {}
+            try { if(out!=null) out.close(); } catch (IOException e) {}
         }
+
+        return true;
     }
 
     /**

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.ParcelUuid;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -20,6 +21,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -146,5 +150,28 @@ public class BluetoothHelperTest {
         helper.start();
         helper.join(10_000);
         assertTrue(helper.close());
+    }
+
+    /** A remote device that is off or out of range: every connect fails. */
+    @Implements(BluetoothSocket.class)
+    public static class ShadowUnreachableSocket extends ShadowBluetoothSocket {
+        @Implementation
+        @Override
+        protected void connect() throws IOException {
+            throw new IOException("device out of range");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowUnreachableSocket.class)
+    public void failedConnectClosesItsSocket() throws Exception {
+        adapter().setEnabled(true);
+        BluetoothHelper helper = new BluetoothHelper(ADDRESS, 0);
+        helper.start();
+        await("connect error", () -> helper.getError() == BluetoothHelper.ERROR_CONNECTING);
+        await("close", helper::close);
+
+        BluetoothSocket socket = ReflectionHelpers.getField(helper, "mmSocket");
+        assertEquals("CLOSED", ReflectionHelpers.getField(shadowOf(socket), "state").toString());
     }
 }

@@ -6,10 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
+import android.content.res.AssetManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +51,40 @@ public class PingwinInitTest {
         settings.edit().putString("key", "older assets").commit();
         activity.init(dataPath);
         assertEquals("local", new String(Files.readAllBytes(db.toPath())));
+    }
+
+    @Test
+    public void keyShorterThan32BytesIsSaved() throws Exception {
+        PingwinNativeActivity activity = PingwinStart.launch();
+        File apk = new File(activity.getCacheDir(), "short-key.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/key.txt"));
+            zip.write("v2".getBytes());
+        }
+        AssetManager assets = new AssetManager();
+        assets.addAssetPath(apk.getPath());
+
+        PingwinInit.init(new ContextWrapper(activity) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        }, activity.getExternalFilesDir());
+
+        assertEquals("v2", activity.getSharedPreferences("PingwinPreferences", Context.MODE_PRIVATE).getString("key", ""));
+    }
+
+    @Test
+    public void copyThatFailsIsRedoneAtNextStart() throws Exception {
+        PingwinNativeActivity activity = PingwinStart.launch();
+        String dataPath = activity.getExternalFilesDir();
+        // a stale file where the files/ folder goes: database.db can't be written
+        File files = new File(dataPath, "files");
+        assertTrue(files.createNewFile());
+        activity.init(dataPath);
+
+        assertTrue(files.delete());
+        activity.init(dataPath);
+        assertTrue(new File(files, "database.db").exists());
     }
 }
