@@ -26,7 +26,7 @@ public class PingwinNativeActivity extends NativeActivity
         sdk = Build.VERSION.SDK_INT;
 
         // getting the clipboard
-        clipboard = (android.text.ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
     }
 
 
