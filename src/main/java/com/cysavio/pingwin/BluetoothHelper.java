@@ -447,12 +447,8 @@ public class BluetoothHelper extends Thread
      */
     public byte[] read(int length)
     {
-        byte[] data;
-
         // Removes what it returns; yields an empty array when nothing has arrived.
-        data=this.inputBuffer.read(length, true);
-
-        return data;
+        return this.inputBuffer.read(length, true);
     }
 
     /**
